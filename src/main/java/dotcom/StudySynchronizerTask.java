@@ -114,4 +114,9 @@ public class StudySynchronizerTask extends IMNetScript {
 		return baseSec + randomDelta.nextInt(11) - 5;
 	}
 
+    public static void main(String[] args) {
+        int ret = new StudySynchronizerTask().run(args, 0);
+        System.out.println("Return: " + ret);
+    }
+
 }
