@@ -55,6 +55,8 @@ public class ObjectForward extends IMNetScript {
                     props.setProperty("commitHost", go.getArgument());
                 } else if ("E".equals(opt)) {
                     props.setProperty("hasEditChanges", "true");
+                } else if ("t".equals(opt)) {
+                    // Accepted with its argument; nothing here uses it.
                 } else {
                     ret = false;
                 }

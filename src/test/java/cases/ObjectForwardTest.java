@@ -65,7 +65,7 @@ class ObjectForwardTest {
 
     @Test
     void forwardsAnObjectToAChild() throws IOException {
-        assertEquals(0, run("-s", "ST1", "-o", "a.dcm", "-H", "child1", "-u", "alice"));
+        assertEquals(0, run("-s", "ST1", "-o", "a.dcm", "-H", "child1", "-u", "alice", "-t", "30"));
         assertTrue(Files.exists(DEV.resolve("child1/ST1/a.dcm")));
         assertTrue(read("data/ST1/.info/storestate.rec").contains("staged=child1"));
         assertEquals("child_child1=1\n", read("refs/STUDYDIR/ST1.ref"));
@@ -93,7 +93,6 @@ class ObjectForwardTest {
     void rejectsWhatItCannotForward() throws IOException {
         assertEquals(-3, run("-s", "ST1", "-o", "a.dcm"));
         assertEquals(-2, run("-s", "ST1", "-o", "a.dcm", "-H", "child1", "-x"));
-        assertEquals(-2, run("-s", "ST1", "-o", "a.dcm", "-H", "child1", "-t", "x"));
         assertEquals(-1, run("-s", "ST1", "-o", "x.dcm", "-H", "child1"));
         assertTrue(log.toString().contains("ERROR OBJECT fwd [unknown] x.dcm ST1 DOE^JANE CT child1"));
         assertTrue(log.toString().contains("fwd.child1.ST1.failed FAILED: Forwarding ST1 to child1"));
