@@ -205,7 +205,6 @@ public class ObjectForward extends IMNetScript {
             // to the same host. It then returns before the commitment and oper log steps.
             if (hasEditChanges && ret == 72) {
                 String externalStore = IMEnv.getConfigProperty(IMEnv.ARCHIVE_CONF, "ExternalStore");
-                int nforward = 0;
 
                 // (0032,000C) is the DICOM Study Priority ID. Only the exact value "HIGH" counts.
                 boolean highPriority = "HIGH".equals(StudyToolbox.getDICOMTag(
