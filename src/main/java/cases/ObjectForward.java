@@ -128,16 +128,16 @@ public class ObjectForward extends IMNetScript {
 			// skips a host already listed there.
 			if (dev.isChild(hostid) || dev.isParent(hostid)) {
 		    	String[] devs = ss.getDotcomDevices();
-		    	boolean status = false;
+		    	boolean staged = false;
 		    	if (devs != null) {
 		    		for (int i = 0; i < devs.length; i++) {
 		    	    	if (hostid.equals(devs[i])) {
-		    	    		status = true;
+		    	    		staged = true;
 		    	    		break;
 		    	    	}
 		    	    }
 		    	}
-		    	if (!status) {
+		    	if (!staged) {
 		    		Vector<String> arg = new Vector<String>();
 		    		arg.add("--setstaged");
 		    		arg.add(hostid);
